@@ -3,6 +3,7 @@ package com.zalronix.lib.id3;
 public class TextFrame extends Frame {
 	public TextFrame(String id, String value) {
 		this(makeHeader(id, value.length()), new ExtendedHeader(), value.getBytes());
+		setValue(value);
 	}
 
 	public TextFrame(Frame.Header header, Frame.ExtendedHeader extHeader, byte[] data) {

@@ -1,0 +1,31 @@
+package com.zalronix.lib.id3;
+
+import java.io.ByteArrayOutputStream;
+
+/** builds the bytes of ID3v2.3 tags and frames for the tests */
+class TagBytes {
+
+	static byte[] frame(String id, int flags, String data) {
+		int n = data.length();
+		byte[] size = { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
+		return cat(id.getBytes(), size, new byte[] { (byte) (flags >> 8), (byte) flags }, data.getBytes());
+	}
+
+	/** a tag header of the given version and flags, followed by the parts */
+	static byte[] tag(int version, int flags, byte[]... parts) {
+		byte[] body = cat(parts);
+		return cat(new byte[] { 'I', 'D', '3', (byte) version, 0, (byte) flags }, synchsafe(body.length), body);
+	}
+
+	static byte[] synchsafe(int n) {
+		return new byte[] { (byte) (n >> 21 & 0x7F), (byte) (n >> 14 & 0x7F), (byte) (n >> 7 & 0x7F), (byte) (n & 0x7F) };
+	}
+
+	static byte[] cat(byte[]... parts) {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		for (int i = 0; i < parts.length; i++) {
+			out.write(parts[i], 0, parts[i].length);
+		}
+		return out.toByteArray();
+	}
+}
