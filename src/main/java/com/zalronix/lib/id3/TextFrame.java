@@ -2,7 +2,7 @@ package com.zalronix.lib.id3;
 
 public class TextFrame extends Frame {
 	public TextFrame(String id, String value) {
-		this(makeHeader(id, value.length()), new ExtendedHeader(), value.getBytes());
+		this(makeHeader(id, value.length()), new ExtendedHeader(), null);
 		setValue(value);
 	}
 
