@@ -4,6 +4,9 @@ import java.io.ByteArrayOutputStream;
 
 /** builds the bytes of ID3v2.3 tags and frames for the tests */
 class TagBytes {
+	static final byte[] TITLE = frame("TIT2", 0, "\0Title");
+	/** two T-frames, one other frame and padding; its size needs all of a synchsafe byte */
+	static final byte[] SONG = tag(3, 0, TITLE, frame("TPE1", 0, "\0Artist"), frame("APIC", 0, "picture"), new byte[200]);
 
 	static byte[] frame(String id, int flags, String data) {
 		int n = data.length();

@@ -1,5 +1,7 @@
 package com.zalronix.lib.id3;
 
+import static com.zalronix.lib.id3.TagBytes.SONG;
+import static com.zalronix.lib.id3.TagBytes.TITLE;
 import static com.zalronix.lib.id3.TagBytes.frame;
 import static com.zalronix.lib.id3.TagBytes.tag;
 import static org.junit.Assert.assertArrayEquals;
@@ -23,8 +25,6 @@ import java.util.HashSet;
 import org.junit.Test;
 
 public class TagTest {
-	static final byte[] TITLE = frame("TIT2", 0, "\0Title");
-
 	static Tag read(byte[] b) throws IOException {
 		return new Reader().read(new ByteArrayInputStream(b));
 	}
@@ -45,15 +45,14 @@ public class TagTest {
 
 	@Test
 	public void readsTheFramesOfATag() throws IOException {
-		byte[] tag = tag(3, 0, TITLE, frame("TPE1", 0, "\0Artist"), frame("APIC", 0, "picture"), new byte[200]);
-		ByteArrayInputStream in = new ByteArrayInputStream(TagBytes.cat(tag, "AUDIO".getBytes()));
+		ByteArrayInputStream in = new ByteArrayInputStream(TagBytes.cat(SONG, "AUDIO".getBytes()));
 		Tag t = new Reader().read(in);
 		assertEquals(new HashSet(Arrays.asList("TIT2", "TPE1", "APIC")), ids(t));
 		assertEquals("Title", value(t, "TIT2"));
 		assertEquals("Artist", value(t, "TPE1"));
 		assertFalse(t.getFrame("APIC") instanceof TextFrame);
 		assertEquals("picture", new String(t.getFrame("APIC").getData()));
-		assertEquals(tag.length, t.originalTagLength());
+		assertEquals(SONG.length, t.originalTagLength());
 		assertEquals('A', in.read());
 	}
 

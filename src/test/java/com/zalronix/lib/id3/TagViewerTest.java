@@ -20,7 +20,6 @@ import org.junit.rules.TemporaryFolder;
 
 /** drives a real TagViewer; needs a display (xvfb-run) */
 public class TagViewerTest {
-	static final byte[] SONG_TAG = TagBytes.tag(3, 0, TagTest.TITLE, TagBytes.frame("TPE1", 0, "\0Artist"), TagBytes.frame("APIC", 0, "picture"), new byte[20]);
 	static final byte[] AUDIO = "AUDIO".repeat(3000).getBytes();
 
 	@Rule
@@ -31,7 +30,7 @@ public class TagViewerTest {
 	@Before
 	public void show() throws Exception {
 		song = folder.newFile("song.mp3");
-		Files.write(song.toPath(), TagBytes.cat(SONG_TAG, AUDIO));
+		Files.write(song.toPath(), TagBytes.cat(TagBytes.SONG, AUDIO));
 		SwingUtilities.invokeAndWait(() -> {
 			viewer = new TagViewer();
 			viewer.setSize(640, 480);
