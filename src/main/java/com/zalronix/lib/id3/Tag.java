@@ -192,7 +192,7 @@ public class Tag {
 				throw new NotATagException();
 			}
 			major = hdata[3];
-			if (major > MAX_VERSION) {
+			if (major < 3 || major > MAX_VERSION) {
 				throw new InvalidVersionException(major);
 			}
 			minor = hdata[4];

@@ -61,6 +61,8 @@ public class TagViewer extends JFrame {
 				Frame selected = (Frame) list.getSelectedValue();
 				if (selected == null) {
 					text.setText("Nothing selected...");
+				} else if (selected instanceof TextFrame) {
+					text.setText(((TextFrame) selected).getValue());
 				} else {
 					text.setText(new String(selected.getData()));
 				}

@@ -1,5 +1,8 @@
 package com.zalronix.lib.id3;
 
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
 public class TextFrame extends Frame {
 	public TextFrame(String id, String value) {
 		this(makeHeader(id, value.length()), new ExtendedHeader(), null);
@@ -11,7 +14,9 @@ public class TextFrame extends Frame {
 	}
 
 	public String getValue() {
-		return new String(super.getData(), 1, super.getData().length - 1);
+		byte[] b = super.getData();
+		Charset cs = b[0] == 1 ? StandardCharsets.UTF_16 : b[0] == 2 ? StandardCharsets.UTF_16BE : b[0] == 3 ? StandardCharsets.UTF_8 : StandardCharsets.ISO_8859_1;
+		return new String(b, 1, b.length - 1, cs);
 	}
 
 	@Override
@@ -20,9 +25,10 @@ public class TextFrame extends Frame {
 	}
 
 	public void setValue(String s) {
-		byte[] sb = s.getBytes();
+		boolean latin = StandardCharsets.ISO_8859_1.newEncoder().canEncode(s);
+		byte[] sb = s.getBytes(latin ? StandardCharsets.ISO_8859_1 : StandardCharsets.UTF_16);
 		byte[] data = new byte[sb.length + 1];
-		data[0] = 0;
+		data[0] = (byte) (latin ? 0 : 1);
 		System.arraycopy(sb, 0, data, 1, sb.length);
 		super.setData(data);
 	}

@@ -1,6 +1,7 @@
 package com.zalronix.lib.id3;
 
 import java.io.ByteArrayOutputStream;
+import java.nio.charset.StandardCharsets;
 
 /** builds the bytes of ID3v2.3 tags and frames for the tests */
 class TagBytes {
@@ -8,10 +9,11 @@ class TagBytes {
 	/** two T-frames, one other frame and padding; its size needs all of a synchsafe byte */
 	static final byte[] SONG = tag(3, 0, TITLE, frame("TPE1", 0, "\0Artist"), frame("APIC", 0, "picture"), new byte[200]);
 
+	/** a frame whose data bytes are the chars of data (0 to 255) */
 	static byte[] frame(String id, int flags, String data) {
 		int n = data.length();
 		byte[] size = { (byte) (n >> 24), (byte) (n >> 16), (byte) (n >> 8), (byte) n };
-		return cat(id.getBytes(), size, new byte[] { (byte) (flags >> 8), (byte) flags }, data.getBytes());
+		return cat(id.getBytes(), size, new byte[] { (byte) (flags >> 8), (byte) flags }, data.getBytes(StandardCharsets.ISO_8859_1));
 	}
 
 	/** a tag header of the given version and flags, followed by the parts */

@@ -80,11 +80,30 @@ public class TagTest {
 		assertThrows(NotATagException.class, () -> read("MP3 audio data".getBytes()));
 		InvalidVersionException e = assertThrows(InvalidVersionException.class, () -> read(tag(4, 0, TITLE)));
 		assertEquals(4, e.getVersion());
+		e = assertThrows(InvalidVersionException.class, () -> read(tag(2, 0, "TT2\0\0\6\0Title".getBytes())));
+		assertEquals(2, e.getVersion());
 		assertThrows(IOException.class, () -> read(Arrays.copyOf(tag, 6)));
 		assertThrows(IOException.class, () -> read(Arrays.copyOf(tag, tag.length - 1)));
 		byte[] overlong = tag.clone();
 		overlong[17] = 50; // the frame declares more bytes than the tag holds
 		assertThrows(IOException.class, () -> read(overlong));
+	}
+
+	@Test
+	public void readsAndWritesTextInTheCharsetOfItsEncodingByte() throws IOException {
+		// 0 ISO-8859-1, 1 UTF-16 with its byte order mark, 2 UTF-16BE, 3 UTF-8
+		Tag t = read(tag(3, 0, frame("TPE1", 0, "\0Mot\u00f6rhead"), frame("TIT2", 0, "\1\u00ff\u00feC\0a\0f\0\u00e9\0"),
+				frame("TALB", 0, "\2\0C\0a\0f\0\u00e9"), frame("TCON", 0, "\3Caf\u00c3\u00a9")));
+		assertEquals("Mot\u00f6rhead", value(t, "TPE1"));
+		assertEquals("Caf\u00e9", value(t, "TIT2"));
+		assertEquals("Caf\u00e9", value(t, "TALB"));
+		assertEquals("Caf\u00e9", value(t, "TCON"));
+		t.putFrame("TALB", "Caf\u00e9");
+		t.putFrame("TIT2", "\u6771\u4eac");
+		Tag again = read(write(t));
+		assertArrayEquals(new byte[] { 0, 'C', 'a', 'f', (byte) 0xE9 }, again.getFrame("TALB").getData());
+		assertEquals(1, again.getFrame("TIT2").getData()[0]);
+		assertEquals("\u6771\u4eac", value(again, "TIT2"));
 	}
 
 	@Test

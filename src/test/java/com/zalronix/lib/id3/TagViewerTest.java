@@ -72,7 +72,7 @@ public class TagViewerTest {
 				}
 			}
 		});
-		assertEquals("\0Title", viewer.text.getText());
+		assertEquals("Title", viewer.text.getText());
 
 		File plain = folder.newFile("plain.mp3");
 		Files.write(plain.toPath(), AUDIO);
