@@ -93,7 +93,7 @@ public class Frame {
 			return (flags[1] & (1 << 7)) > 0;
 		}
 
-		public boolean encypted() {
+		public boolean encrypted() {
 			return (flags[1] & (1 << 6)) > 0;
 		}
 

@@ -70,7 +70,7 @@ public class Tag {
 				extFrameHeader.setCompression(b_compression);
 			}
 
-			if (frameHeader.encypted()) {
+			if (frameHeader.encrypted()) {
 				if (verbose) {
 					System.out.println("header claims encyrption.");
 				}
