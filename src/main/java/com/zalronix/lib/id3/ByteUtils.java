@@ -93,8 +93,7 @@ public class ByteUtils {
 		b &= 0xff;
 		int hi = (0xff & (b >> 4));
 		int lo = (0xff & (b & 0xf));
-		String s = "0x" + nibbleToString(hi) + nibbleToString(lo);
-		return s;
+		return "0x" + nibbleToString(hi) + nibbleToString(lo);
 	}
 
 }

@@ -53,9 +53,7 @@ public class Reader {
 		if (remaining != 0) {
 			throw new IOException("Expected " + sizeToRead + " bytes.");
 		}
-		byte[] tagData = buffer.toByteArray();
-		Tag tag = new Tag(tagHeader, extTagHeader, tagData);
-		return tag;
+		return new Tag(tagHeader, extTagHeader, buffer.toByteArray());
 	}
 
 }
