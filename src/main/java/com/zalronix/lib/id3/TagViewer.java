@@ -45,7 +45,7 @@ public class TagViewer extends JFrame {
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
-		al = new java.awt.event.ActionListener() {
+		al = new ActionListener() {
 			public void actionPerformed(ActionEvent ae) {
 				TagViewer.this.actionPerformed(ae);
 			}
@@ -53,8 +53,8 @@ public class TagViewer extends JFrame {
 		openButton.addActionListener(al);
 		dumpButton.addActionListener(al);
 
-		lsl = new javax.swing.event.ListSelectionListener() {
-			public void valueChanged(javax.swing.event.ListSelectionEvent lse) {
+		lsl = new ListSelectionListener() {
+			public void valueChanged(ListSelectionEvent lse) {
 				if (lse.getValueIsAdjusting()) {
 					return;
 				}
